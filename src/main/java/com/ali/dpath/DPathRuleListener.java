@@ -1,0 +1,9 @@
+package com.ali.dpath;
+
+/**
+ * Registered with DPath.registerRouterRuleListener; receives each new snapshot as JSON.
+ */
+public interface DPathRuleListener {
+
+    void onChanged(String ruleData);
+}
