@@ -17,11 +17,11 @@ import java.util.logging.Logger;
 
 public class Diamond {
 
-    public static final String               CONFIG_DIR = "diamond.config.dir";
+    private static final String             CONFIG_DIR    = "diamond.config.dir";
 
-    private static final Logger              LOGGER     = Logger.getLogger(Diamond.class.getName());
+    private static final Logger             LOGGER        = Logger.getLogger(Diamond.class.getName());
 
-    private static final List<Subscription>  SUBSCRIPTIONS = new CopyOnWriteArrayList<Subscription>();
+    private static final List<Subscription> SUBSCRIPTIONS = new CopyOnWriteArrayList<Subscription>();
 
     static {
         Thread poller = new Thread(new Runnable() {
