@@ -88,7 +88,7 @@ public class DPath {
     /**
      * Moves every subscription to a new config group. Passing the current group does nothing.
      */
-    public static void resetConfigGroup(String group) {
+    public synchronized static void resetConfigGroup(String group) {
         if(GROUP.equals(group)) {
             return;
         }
@@ -166,8 +166,7 @@ public class DPath {
      */
     private static void observeAppRuleConfig(final String appName) {
         try {
-            // This check and the put below are not atomic. Callers other than resetConfigGroup
-            // hold the class lock.
+            // This check and the put below are not atomic. Callers hold the class lock.
             if (appRuleManagerListenerMap.get(appName) != null) {
                 return;
             }

@@ -165,6 +165,27 @@ public class DPathTest {
     }
 
     @Test
+    public void unSubscribeDuringResetConfigGroupIsKept() throws Exception {
+        DPath.subscribeAppRule("other");
+        Thread reset = new Thread(() -> DPath.resetConfigGroup("MOVED"));
+        Thread unSubscribe = new Thread(() -> DPath.unSubscribeAppRule("other"));
+        try {
+            // The reset waits at the snapshot's lock after it has dropped the app listeners.
+            synchronized (RuleData.class) {
+                reset.start();
+                waitUntil(() -> reset.getState() == Thread.State.BLOCKED);
+                unSubscribe.start();
+                waitUntil(() -> unSubscribe.getState() == Thread.State.BLOCKED || !unSubscribe.isAlive());
+            }
+            reset.join();
+            unSubscribe.join();
+        } finally {
+            DPath.resetConfigGroup(DEFAULT_GROUP);
+        }
+        assertEquals(BASE_ENV, DPath.envOf(null, "192.0.2.40"));
+    }
+
+    @Test
     public void globalFlagAndEmptyRulesDisable() {
         try {
             DPath.resetConfigGroup("OFF");
