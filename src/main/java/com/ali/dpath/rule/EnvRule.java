@@ -1,5 +1,7 @@
 package com.ali.dpath.rule;
 
+import com.ali.dpath.DPathConstants;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,7 +13,7 @@ import java.util.List;
 public class EnvRule {
     private String          envName;
     // failover policy , default value is 0
-    private int             failoverPolicy  = 0;
+    private int             failoverPolicy  = DPathConstants.FAILOVER_BASE;
     /**
      * Defaults to true when never set.
      */
