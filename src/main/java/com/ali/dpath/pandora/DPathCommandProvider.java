@@ -12,13 +12,12 @@ public class DPathCommandProvider implements CommandProvider {
 
 	@Override
 	public String getHelp() {
-		String helpMsg = 
+		return
 				"getEnvByIp: return ip's env\r\n" + 
 		        "getEnvByNodeGroup: return group's env\r\n" + 
 		        "getTargetEnv: return target env of routing by env in eagleeye context\r\n" + 
 		        "getFailoverPolicy: return failover policy ,0 represents failover to base , 1 represents throw exception\r\n" + 
 		        "getCurrentEnv: return local env.\r\n";
-		return helpMsg;
 	}
 
 	/**
@@ -26,13 +25,12 @@ public class DPathCommandProvider implements CommandProvider {
 	 */
 	@Override
 	public String getHelp(String command) {
-		String helpMsg = 
+		return
 				"getEnvByIp: return ip's env\r\n" + 
 		        "getEnvByNodeGroup: return group's env\r\n" + 
 		        "getTargetEnv: return target env of routing by env in eagleeye context\r\n" + 
 		        "getFailoverPolicy: return failover policy ,0 represents failover to base , 1 represents throw exception\r\n" + 
 		        "getCurrentEnv: return local env.\r\n";
-		return helpMsg;
 	}
 	
 	public ModuleStatus _status() {
