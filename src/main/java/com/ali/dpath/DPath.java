@@ -354,8 +354,7 @@ public class DPath {
      * map held in the current snapshot, without copying it here.
      */
     public static Map<String, Object> getAppPluginAttributes(final String env, final String appName, final String pluginName) {
-        final Map<String, Map<String, Map<String, Map<String, Object>>>> env2App2Attributes = RuleData.getRuleData().env2App2Attributes;
-        Map<String, Map<String, Map<String, Object>>> appMap = env2App2Attributes.get(env);
+        Map<String, Map<String, Map<String, Object>>> appMap = RuleData.getRuleData().env2App2Attributes.get(env);
         if (appMap == null) {
             return Collections.emptyMap();
         }
@@ -374,8 +373,7 @@ public class DPath {
     }
 
     public static Map<String, Map<String, Object>> getAppAllPluginAttributes(final String env, final String appName) {
-        final Map<String, Map<String, Map<String, Map<String, Object>>>> env2App2Attributes = RuleData.getRuleData().env2App2Attributes;
-        Map<String, Map<String, Map<String, Object>>> appMap = env2App2Attributes.get(env);
+        Map<String, Map<String, Map<String, Object>>> appMap = RuleData.getRuleData().env2App2Attributes.get(env);
         if (appMap == null) {
             return Collections.emptyMap();
         }
@@ -389,8 +387,7 @@ public class DPath {
     }
 
     public static Map<String, Object> getLocalPluginAttributes(final String pluginName) {
-        final String env = getLocalEnv();
-        return getAppPluginAttributes(env, APPNAME, pluginName);
+        return getAppPluginAttributes(getLocalEnv(), APPNAME, pluginName);
     }
 
     /**
